@@ -91,8 +91,7 @@ public class VodDownLoader {
 		if (waiting.contains(id) || current != null && current.getDownLoadId().equals(id)) {
 			return 1;
 		}
-		String server = System.getProperty("vod.server");
-		if (server == null || server.isEmpty()) {
+		if (System.getProperty("vod.server", "").isEmpty()) {
 			return 6;
 		}
 		long length;
