@@ -8,26 +8,25 @@ import java.io.Serializable;
  */
 public class VodDownLoadEntity implements Serializable {
 	private final String downLoadId;
-	private final String name;
 	int nStatus;
 	int nPercent;
 	long nLength;
 
-	VodDownLoadEntity(String downLoadId, String name) {
+	VodDownLoadEntity(String downLoadId) {
 		this.downLoadId = downLoadId;
-		this.name = name;
 	}
 
 	public String getDownLoadId() {
 		return downLoadId;
 	}
 
+	/** The recording's name at the server, which is its id. */
 	public String getVodSubject() {
-		return name;
+		return downLoadId;
 	}
 
 	public String getNickName() {
-		return name;
+		return downLoadId;
 	}
 
 	public int getnStatus() {

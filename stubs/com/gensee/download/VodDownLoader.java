@@ -40,6 +40,7 @@ public class VodDownLoader {
 	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final byte[] block = new byte[BLOCK];
 	private final OnDownloadListener listener;
 	private final File dir;
 	private final File listFile;
@@ -107,7 +108,7 @@ public class VodDownLoader {
 		}
 		VodDownLoadEntity entity = find(id);
 		if (entity == null) {
-			entity = new VodDownLoadEntity(id, id);
+			entity = new VodDownLoadEntity(id);
 			entities.add(entity);
 		}
 		entity.nPercent = 0;
@@ -185,7 +186,6 @@ public class VodDownLoader {
 		}
 		String id = entity.getDownLoadId();
 		try {
-			byte[] block = new byte[BLOCK];
 			int count = in.read(block);
 			if (count < 0) {
 				end();
