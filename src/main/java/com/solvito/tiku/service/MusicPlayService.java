@@ -61,6 +61,10 @@ public class MusicPlayService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 加载失败，与播放出错一样通知播放结束
+				Intent intent = new Intent("com.solvito.CJkuaijizc.tiku.action.PLAY_STATE");
+				intent.putExtra("playState", 4);
+				sendBroadcast(intent);
 			}
 		}
 
@@ -220,8 +224,9 @@ public class MusicPlayService extends Service {
 			@Override
 			public void run() {
 				while (isLooper) {
-					// This loop ends when playback stops or needUpdate is cleared. The thread then
-					// blocks until play, seekTo, onPrepared or onDestroy notifies it.
+					// This loop ends when playback stops or needUpdate is cleared. Unless the service is
+					// destroyed or playback has started meanwhile, the thread then blocks until play,
+					// seekTo, onPrepared or onDestroy notifies it.
 					while (needUpdate && player.isPlaying()) {
 						Intent intent = new Intent(
 								"com.solvito.CJkuaijizc.tiku.action.PLAY_UPDATE_PROGRESS");
@@ -237,7 +242,8 @@ public class MusicPlayService extends Service {
 					}
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper && !(needUpdate && player.isPlaying()))
+								wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
