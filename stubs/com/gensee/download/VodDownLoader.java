@@ -22,9 +22,10 @@ import java.util.List;
 /**
  * Stand-in for the Gensee SDK's VOD downloader, which no registry serves. It downloads for real from
  * the VOD server that the setting vod.server (a Java system property) stands in for: a URL prefix on
- * this machine under which each recording lies by its id. The queue is saved in the app's files after
- * each change and read back by a new instance. The copying runs in steps posted to the main looper, a
- * block of bytes each, so that every callback arrives on the main thread.
+ * this machine under which each recording lies by its id. The queue is saved in the app's files when
+ * an entry's status changes or entries are deleted, and read back by a new instance. The copying runs
+ * in steps posted to the main looper, a block of bytes each, so that every callback arrives on the
+ * main thread.
  */
 public class VodDownLoader {
 	private static final String TAG = "VodDownLoader";
@@ -202,7 +203,6 @@ public class VodDownLoader {
 		int percent = entity.nLength > 0 ? (int) Math.min(100, done * 100 / entity.nLength) : 0;
 		if (percent != entity.nPercent) {
 			entity.nPercent = percent;
-			save();
 			listener.onDLPosition(id, percent);
 		}
 		handler.post(() -> copy(entity));
